@@ -84,7 +84,7 @@ public class DrumControlScrollView extends ScrollView {
 		if(ev.getAction() == MotionEvent.ACTION_UP) {
 			if(mIsScroll == false) {
 				// 強制的にスクロール位置を調整する
-				int targetY = calcTargetY(-mItemHeight * 0.5f);
+				int targetY = calcTargetY(-mItemHeight * 0.25f);
 	        	smoothScrollTo(0, targetY);
 				invalidate();
 			}

@@ -1,0 +1,15 @@
+// Stand-in for the ad service's banner view: the ad service is not to be had here, so no ad is
+// fetched and the banner stays the plain area that the layout gives it.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	public void loadAd(AdRequest request) {
+	}
+}
