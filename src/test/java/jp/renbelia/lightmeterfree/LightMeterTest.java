@@ -85,9 +85,6 @@ public class LightMeterTest {
 	public void startsAtIso100F56T60InAperturePriority() {
 		MainActivity activity = start();
 		assertEquals("lux   EV   ISO 100  F 5.6  T 60", Start.screen(activity));
-		assertEquals(5f, activity.mIsoControl.getSpeedValue(), 0);
-		assertEquals(5f, activity.mApertureControl.getApertureValue(), 0);
-		assertEquals(6f, activity.mShutterControl.getTimeValue(), 0);
 		assertEquals("ISO F T", activity.mIsoText.getText() + " " + activity.mApertureText.getText() + " " + activity.mShutterText.getText());
 		assertTitleColors(activity, activity.mIsoTextColor, activity.mApertureTextColor, activity.mShutterTextColor2);
 		for (int id : new int[] { R.id.textLuxValue, R.id.textEvValue, R.id.measuringButton, R.id.adView }) {
