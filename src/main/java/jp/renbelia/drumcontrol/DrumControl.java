@@ -188,6 +188,8 @@ public class DrumControl extends FrameLayout{
 	 */
 	public void clearRow() {
 		mLayout.removeAllViews();
+		mScrollViews = null;
+		mLensWidth = 0;
 		// The lens bitmap is rebuilt on the next draw.
 		mLensBitmap  = null;
 	}
@@ -292,9 +294,9 @@ public class DrumControl extends FrameLayout{
 		
 		if(mLensBitmap == null && view.getWidth() > 0 && view.getHeight() > 0) {
 			
-			// Width is the sum of all scaled row widths. Height is the unscaled row height plus 6
-			// px for the two border lines.
-			mLensBitmap = Bitmap.createBitmap(mLensWidth, mLayoutHeight + 6, Bitmap.Config.ARGB_8888);
+			// Width is the sum of all scaled row widths. Height is the scaled row height plus 6 px
+			// for the two border lines.
+			mLensBitmap = Bitmap.createBitmap(mLensWidth, (int)(mLayoutHeight * getDisplayScale(getContext())) + 6, Bitmap.Config.ARGB_8888);
 			
 			Canvas c = new Canvas(mLensBitmap);
 			
@@ -345,7 +347,7 @@ public class DrumControl extends FrameLayout{
 	}
 
 	/**
-	 * Requires addRow to have been called, since mScrollViews starts null.
+	 * Requires addRow to have been called, since mScrollViews starts null and clearRow empties it.
 	 */
 	public void setPosition(int pos) {
 

@@ -84,7 +84,7 @@ public class DrumControlScrollView extends ScrollView {
 		if(ev.getAction() == MotionEvent.ACTION_UP) {
 			if(mIsScroll == false) {
 				// 強制的にスクロール位置を調整する
-				int targetY = calcTargetY(-mItemHeight * 0.25f);
+				int targetY = calcTargetY(-mItemHeight * 0.5f);
 	        	smoothScrollTo(0, targetY);
 				invalidate();
 			}
@@ -109,8 +109,9 @@ public class DrumControlScrollView extends ScrollView {
 		// 2.5 * H, past the two blank rows.
 		int offset = (int)(mItemHeight * 0.25f);		// MAGIC
 		
-		// Floors (currentY - velocity) to a row boundary, then adds the offset.
-		int targetY = (int) ((-velY + currentY) / mItemHeight) * mItemHeight + offset; 
+		// Floors (currentY - velocity) to an item's snap point, so a drag (velocity -H / 2) snaps to
+		// the nearest item.
+		int targetY = (int) ((-velY + currentY - offset) / mItemHeight) * mItemHeight + offset; 
 		if (targetY < offset) {
 			targetY = offset;
 		}
@@ -142,7 +143,7 @@ public class DrumControlScrollView extends ScrollView {
 		if(trg_pos < 0) trg_pos = 0;
 		if(trg_pos >= mItemCount) trg_pos = mItemCount-1;
 		
-		pos = mItemHeight * pos + offset;
+		pos = mItemHeight * trg_pos + offset;
 		
 		mTrgPos = trg_pos;
 		mScrollPos  = pos;

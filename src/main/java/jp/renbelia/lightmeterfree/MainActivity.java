@@ -68,6 +68,8 @@ public class MainActivity extends Activity {
 	
 	String mSettingFile="lm_setting";
 	
+	LightEvent mLightEvent = new LightEvent();
+	
 	int mIsoTextColor = Color.parseColor("#00C000");
 	int mApertureTextColor = Color.parseColor("#C00000");
 	int mShutterTextColor = Color.parseColor("#0040FF");
@@ -95,7 +97,7 @@ public class MainActivity extends Activity {
 			.setPositiveButton("OK",null)
 			.show();
 		} else {
-			sensor.registerListener(new LightEvent(), light_sensor, SensorManager.SENSOR_DELAY_NORMAL);
+			sensor.registerListener(mLightEvent, light_sensor, SensorManager.SENSOR_DELAY_NORMAL);
 		}
 		
 		createDrumControl();
@@ -118,6 +120,11 @@ public class MainActivity extends Activity {
 		AdView mAdView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
+	}
+	@Override
+	protected void onDestroy() {
+		((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(mLightEvent);
+		super.onDestroy();
 	}
 	void createDrumControl() {
 		TableLayout tableLayout = new TableLayout(this);

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -22,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -30,10 +36,12 @@ import jp.renbelia.drumcontrol.DrumControl;
 @RunWith(RobolectricTestRunner.class)
 public class LightMeterTest {
 	Sensor mSensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+	ActivityController<MainActivity> mController;
 
 	MainActivity start() {
 		shadowOf(Start.sensorManager()).addSensor(mSensor);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = mController.get();
 		Start.frames(activity);
 		return activity;
 	}
@@ -111,6 +119,12 @@ public class LightMeterTest {
 		MainActivity activity = meter(2560);
 		assertEquals("lux  2560  EV 10.0  ISO 100  F 5.6  T 30", Start.screen(activity));
 		assertEquals(100, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		Start.light(mSensor, 0);
+		Start.frames(activity);
+		assertEquals(" 30\"", Start.label(activity.mShutterControl));
+		assertCentred(activity.mShutterControl);
+		mController.destroy();
+		assertTrue(shadowOf(Start.sensorManager()).getListeners().isEmpty());
 	}
 
 	@Test
@@ -187,10 +201,26 @@ public class LightMeterTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theLensCoversOneRowAtAnyDensity() {
+		MainActivity activity = start();
+		DrumControl drum = activity.mShutterControl;
+		Bitmap bitmap = Bitmap.createBitmap(drum.getWidth(), drum.getHeight(), Bitmap.Config.ARGB_8888);
+		drum.draw(new Canvas(bitmap));
+		int row = drum.findViewById(0).getHeight();
+		int inside = bitmap.getPixel(drum.getWidth() / 8, drum.getHeight() / 2 + row * 45 / 100);
+		int outside = bitmap.getPixel(drum.getWidth() / 8, drum.getHeight() / 2 + row * 60 / 100);
+		assertTrue(Color.green(inside) > Color.red(inside) + 20);
+		assertEquals(Color.green(outside), Color.red(outside));
+	}
+
+	@Test
 	public void colorStepPaintsEveryStepPlusOneLabelInTheMainColourAndClearRowLeavesOneRow() {
 		MainActivity activity = start();
 		DrumControl drum = activity.mIsoControl;
 		drum.clearRow();
+		assertEquals(0, drum.getPosition());
 		drum.setColorStep(2);
 		drum.addRow(new String[] { "a", "b", "c", "d" }, 100, 4);
 		int[] colors = new int[4];
