@@ -129,9 +129,9 @@ public class DrumControl extends FrameLayout{
 		DrumControlScrollView scroll = new DrumControlScrollView(getContext(), (int) (mLayoutHeight * scale), texts.length);
 		scroll.setVerticalScrollBarEnabled(false);
 		scroll.setFadingEdgeLength(0);
-		scroll.setOnPositionChangedListener(new DrumControlScrollView.OnPositionchangedListener() {
+		scroll.setOnPositionChangedListener(new DrumControlScrollView.OnPositionChangedListener() {
 			@Override
-			public void onPositionChenged(int pos) {
+			public void onPositionChanged(int pos) {
 				if(mListener != null) {
 					mListener.onPositionChanged(0, pos);
 				}

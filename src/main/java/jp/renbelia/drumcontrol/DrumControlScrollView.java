@@ -13,7 +13,7 @@ import android.widget.Scroller;
  */
 public class DrumControlScrollView extends ScrollView {
 
-	private OnPositionchangedListener mListener = null;
+	private OnPositionChangedListener mListener = null;
 
 	private Scroller mScroller = null;
 	private GestureDetector mDetector = null;
@@ -42,7 +42,7 @@ public class DrumControlScrollView extends ScrollView {
 		
 	}
 	
-	public void setOnPositionChangedListener(OnPositionchangedListener listener) {
+	public void setOnPositionChangedListener(OnPositionChangedListener listener) {
 		mListener = listener;
 	}
 	
@@ -62,7 +62,7 @@ public class DrumControlScrollView extends ScrollView {
 
 		// Reports only changes made by the user, not by setPosition.
 		if(pre_pos != mItemPos && mListener != null && mTrgPos < 0){
-			mListener.onPositionChenged(mItemPos);
+			mListener.onPositionChanged(mItemPos);
 		}
 		
 		if(mTrgPos >= 0 && mScroller.isFinished()) {
@@ -214,8 +214,8 @@ public class DrumControlScrollView extends ScrollView {
     }
 
     
-	interface OnPositionchangedListener {
-		public void onPositionChenged(int position);
+	interface OnPositionChangedListener {
+		public void onPositionChanged(int position);
 	}
 
 }
