@@ -26,7 +26,7 @@ import android.widget.TextView;
 public class DrumControl extends FrameLayout{
 	LinearLayout mLayout;
 	
-	DrumControlScrollView mScrollViews = null;
+	DrumControlScrollView mScrollView = null;
 	private int mLensWidth = 0;
 	
 	int mTextSize = 30;
@@ -138,7 +138,7 @@ public class DrumControl extends FrameLayout{
 			}
 		});
 		// Each call replaces the previous row here.
-		mScrollViews = scroll;
+		mScrollView = scroll;
 		
 		// リニアレイアウトの作成
 		LinearLayout linear = new LinearLayout(getContext());
@@ -188,7 +188,7 @@ public class DrumControl extends FrameLayout{
 	 */
 	public void clearRow() {
 		mLayout.removeAllViews();
-		mScrollViews = null;
+		mScrollView = null;
 		mLensWidth = 0;
 		// The lens bitmap is rebuilt on the next draw.
 		mLensBitmap  = null;
@@ -347,16 +347,16 @@ public class DrumControl extends FrameLayout{
 	}
 
 	/**
-	 * Requires addRow to have been called, since mScrollViews starts null and clearRow empties it.
+	 * Requires addRow to have been called, since mScrollView starts null and clearRow empties it.
 	 */
 	public void setPosition(int pos) {
 
-		mScrollViews.setPosition(pos);
+		mScrollView.setPosition(pos);
 		invalidate();
 	}
 	
 	public int getPosition() {
-		return (mScrollViews != null) ? mScrollViews.getItemPosition() : 0;
+		return (mScrollView != null) ? mScrollView.getItemPosition() : 0;
 	}
 
 	@Override
