@@ -103,15 +103,14 @@ public class DrumControlScrollView extends ScrollView {
 	 * @return 調整後のスクロール位置
 	 */
 	protected int calcTargetY(float velocityY) {
-		int currentY = (int) getScrollY();
-		float velY = velocityY;
+		int currentY = getScrollY();
 		// Scroll y = k * H + H / 4 centres item k in the 4.5-row view: the centre falls at k * H +
 		// 2.5 * H, past the two blank rows.
-		int offset = (int)(mItemHeight * 0.25f);		// MAGIC
+		int offset = (int)(mItemHeight * 0.25f);
 		
 		// Floors (currentY - velocity) to an item's snap point, so a drag (velocity -H / 2) snaps to
 		// the nearest item.
-		int targetY = (int) ((-velY + currentY - offset) / mItemHeight) * mItemHeight + offset; 
+		int targetY = (int) ((-velocityY + currentY - offset) / mItemHeight) * mItemHeight + offset; 
 		if (targetY < offset) {
 			targetY = offset;
 		}
@@ -123,9 +122,9 @@ public class DrumControlScrollView extends ScrollView {
 	}
 	
 	public int calcItemPosition() {
-		int offset = (int)(mItemHeight * 0.25f);		// MAGIC
+		int offset = (int)(mItemHeight * 0.25f);
 		// Rounds to the nearest item: with H = 75, y = 168 gives (168 - 18 + 37) / 75 = 2.
-		int i_pos = (int) (getScrollY() - offset + mItemHeight/2) / mItemHeight;
+		int i_pos = (getScrollY() - offset + mItemHeight/2) / mItemHeight;
 		if(i_pos < 0) {
 			i_pos = 0;
 		}
@@ -137,7 +136,7 @@ public class DrumControlScrollView extends ScrollView {
 	
 	public void setPosition(int pos) {
 
-		int offset = (int)(mItemHeight * 0.25f);		// MAGIC
+		int offset = (int)(mItemHeight * 0.25f);
 		
 		int trg_pos = pos;
 		if(trg_pos < 0) trg_pos = 0;
@@ -162,12 +161,11 @@ public class DrumControlScrollView extends ScrollView {
 	 * Posted so the scroll runs after pending layout, once the content has height.
 	 */
 	protected void setSmoothScroll(final int scroll_pos) {
-		final ScrollView view = this;;
 		this.post(new Runnable() {
 			@Override
 			public void run() {
-				view.smoothScrollTo(0, scroll_pos);
-				view.invalidate();
+				smoothScrollTo(0, scroll_pos);
+				invalidate();
 			}
 		});
 	}
@@ -181,29 +179,26 @@ public class DrumControlScrollView extends ScrollView {
             }
             // Must return true, or GestureDetector delivers no fling or scroll for this gesture.
             return true;
-        };
+        }
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         	
-        	int i = (int) (e2.getY() - e1.getY());;
-        	
             int targetY;
 	        // A gesture held over 250 ms counts as a drag, and ACTION_UP snaps it instead.
-	        if ((int) (e2.getEventTime() - e2.getDownTime()) > 250){
+	        if (e2.getEventTime() - e2.getDownTime() > 250){
 	        	// ドラッグによる移動
 	        	mIsScroll = false;
             } else {
             	// 指定した座標にスクロールする
-            	float velY = (velocityY) * 0.3f;
+            	float velY = velocityY * 0.3f;
 	            targetY = calcTargetY(velY);	// スクロール位置を調節
-	            int cy = getScrollY();
 	            setSmoothScroll(targetY);
 	    		mIsScroll = true;
 	    		invalidate();
             }
             return true;
-        };
+        }
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
