@@ -51,7 +51,7 @@ public class DrumControl extends FrameLayout{
 	public interface OnPositionChangedListener {
 		/**
 		 * callback
-		 * @param index	index of ColorDrumControl
+		 * @param index	index of the row
 		 * @param position current position
 		 */
 		public void onPositionChanged(int index, int position);

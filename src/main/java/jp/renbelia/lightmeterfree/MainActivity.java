@@ -85,9 +85,9 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 	    
 		//センサーの取得
-	    SensorManager sensor = (SensorManager)getSystemService(SENSOR_SERVICE);
-	    Sensor light_sensor = sensor.getDefaultSensor(Sensor.TYPE_LIGHT);
-		List<Sensor> slist = sensor.getSensorList(Sensor.TYPE_LIGHT);
+	    SensorManager sensor_manager = (SensorManager)getSystemService(SENSOR_SERVICE);
+	    Sensor light_sensor = sensor_manager.getDefaultSensor(Sensor.TYPE_LIGHT);
+		List<Sensor> slist = sensor_manager.getSensorList(Sensor.TYPE_LIGHT);
 		// With no light sensor only a warning is shown and no listener is registered, so mLux
 		// stays 0.
 		if (slist.size()==0) {
@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 			.setPositiveButton("OK",null)
 			.show();
 		} else {
-			sensor.registerListener(mLightEvent, light_sensor, SensorManager.SENSOR_DELAY_NORMAL);
+			sensor_manager.registerListener(mLightEvent, light_sensor, SensorManager.SENSOR_DELAY_NORMAL);
 		}
 		
 		createDrumControl();
@@ -161,19 +161,19 @@ public class MainActivity extends Activity {
 		
 		mIsoControl.setOnPositionChangedListener( new DrumControl.OnPositionChangedListener() {
 			@Override
-			public void onPositionChanged(int itemPos, int pos) {
+			public void onPositionChanged(int index, int pos) {
 				changeSv();
 			}
 		} );
 		mApertureControl.setOnPositionChangedListener( new DrumControl.OnPositionChangedListener(){
 			@Override
-			public void onPositionChanged(int itemPos, int pos) {
+			public void onPositionChanged(int index, int pos) {
 				changeAv();
 			}
 		} );
 		mShutterControl.setOnPositionChangedListener( new DrumControl.OnPositionChangedListener(){
 			@Override
-			public void onPositionChanged(int itemPos, int pos){
+			public void onPositionChanged(int index, int pos){
 				changeTv();
 			}
 		});
